@@ -159,7 +159,7 @@ public class WelcomeActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // shutdown lets a running request finish without accepting new ones; its posted callback
-        // can still reach this finished activity.
+        // then returns at once when the user has left this screen.
         executor.shutdown();
     }
 
@@ -320,6 +320,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
     // ── Login success → save & redirect ──────────────────────────────────────
     private void onLoginSuccess(String email, String slug, String redirect, boolean isMobile) {
+        if (isFinishing()) return;  // the user left while the request ran
         setLoadingState(false);
 
         // Prefer the redirect URL from the server; build one only if it is empty
@@ -351,6 +352,7 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     private void onLoginFailure(String message) {
+        if (isFinishing()) return;
         setLoadingState(false);
         showError(message);
     }

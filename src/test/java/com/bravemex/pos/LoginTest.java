@@ -20,7 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import signin.SignInStandIn;
 
@@ -31,6 +35,7 @@ public class LoginTest {
     private static final String REDIRECT = "https://www.shopvendor.example/shop2/home";
 
     private SignInStandIn standIn;
+    private ActivityController<WelcomeActivity> controller;
     private WelcomeActivity activity;
 
     @Before
@@ -38,7 +43,8 @@ public class LoginTest {
         standIn = new SignInStandIn();
         standIn.addAccount("owner@shop.example", "secret", "shop1", "");
         standIn.addAccount("chain@shop.example", " pass word ", "shop2", REDIRECT);
-        activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -118,6 +124,20 @@ public class LoginTest {
         assertTrue(password.isEnabled());
         assertTrue(activity.findViewById(R.id.btn_do_login).isEnabled());
         assertNull(prefs().getString("shop_slug", null));
+    }
+
+    @Test
+    public void leavingDuringLoginSavesNothingAndOpensNothing() throws Exception {
+        fill("owner@shop.example", "secret");
+        activity.findViewById(R.id.btn_do_login).performClick();
+        activity.finish();
+        controller.pause().stop().destroy();
+        java.lang.reflect.Field executor = WelcomeActivity.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        assertTrue(((ExecutorService) executor.get(activity)).awaitTermination(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(prefs().getString("shop_slug", null));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
