@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -132,7 +133,7 @@ public class LoginTest {
         activity.findViewById(R.id.btn_do_login).performClick();
         activity.finish();
         controller.pause().stop().destroy();
-        java.lang.reflect.Field executor = WelcomeActivity.class.getDeclaredField("executor");
+        Field executor = WelcomeActivity.class.getDeclaredField("executor");
         executor.setAccessible(true);
         assertTrue(((ExecutorService) executor.get(activity)).awaitTermination(20, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
