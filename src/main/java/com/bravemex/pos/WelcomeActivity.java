@@ -287,8 +287,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
 
             // ── JSON + redirect handling ──────────────────────────────────────────
-            String rawResponse = sb.toString();
-            JSONObject json = new JSONObject(rawResponse);
+            JSONObject json = new JSONObject(sb.toString());
             // A missing success field counts as failure.
             boolean success = json.optBoolean("success", false);
 
