@@ -329,7 +329,7 @@ public class WelcomeActivity extends AppCompatActivity {
         if (redirect != null && !redirect.isEmpty()) {
             targetUrl = redirect;
         } else {
-            // Fallback: build URL using logical variant helpers
+            // Fallback: build the URL from the slug with the mobile or POS helper
             targetUrl = isMobile
                     ? MainActivity.mobileUrlFor(slug)
                     : MainActivity.posUrlFor(slug);
