@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -72,7 +73,7 @@ public class LoginTest {
     }
 
     private SharedPreferences prefs() {
-        return activity.getSharedPreferences("bravemex_prefs", 0);
+        return activity.getSharedPreferences("bravemex_prefs", Context.MODE_PRIVATE);
     }
 
     private String error() {
